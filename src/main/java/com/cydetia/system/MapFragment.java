@@ -1212,7 +1212,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             String status = extras.getString("status");
             Log.e("status", status);
 
-            if(status.equals("desconectado")){
+            if(status.equals("disconnected")){
                 if (alert != null) {
                     alert.dismiss();
 
@@ -1254,12 +1254,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         IntentFilter filter = new IntentFilter(EVENT_TOKEN);
         broadcastManager.sendBroadcast(new Intent(EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, filter);
+        getActivity().registerReceiver(BootReceiver, new IntentFilter("InternetStatus"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterReceiver(broadcastReceiver);
+        getActivity().unregisterReceiver(BootReceiver);
     }
 
     @Override
@@ -1300,9 +1302,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 });
                 alert = builder.create();
                 alert.setTitle("Conexão perdida");
-                if (alert == null) {
-                    alert.show();
-                }
+                alert.show();
             }
         });
 
@@ -1368,12 +1368,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     }
 
 
-    // does nothing beyond the map check
     private void UpdateMapa()
     {
         if(map == null)
             return;
-
+        map.setMapType(configuracoes.getRa_complemento().equals("mapa_hybrid") ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL);
 
 
     }

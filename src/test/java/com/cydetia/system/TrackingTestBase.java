@@ -1,0 +1,99 @@
+package com.cydetia.system;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import tracking.TrackingServer;
+
+/**
+ * Runs the app against the stand-in tracking server, started afresh from stubs/server/data.json.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TrackingTestBase {
+    protected TrackingServer server;
+    protected MainActivity activity;
+    protected MapFragment fragment;
+    protected GoogleMap map;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TrackingServer(0, new File("stubs/server/data.json"));
+        server.start(0, true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void loggedInAs(String email) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("url", server.url()).putString("email", email).putString("password", "demo123")
+                .putBoolean("authenticated", true).commit();
+    }
+
+    /** Starts the app logged in as the demo user and waits for a marker and a caption per device. */
+    protected void startMap() throws Exception {
+        loggedInAs("demo@exemplo.com");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
+        waitFor(() -> map != null && map.getMarkers().size() == 4);
+    }
+
+    /** A position as a tracker sends it, dated now. */
+    protected void report(String uniqueId, double lat, double lon, double speed) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder()
+                .url(server.url() + "/?id=" + uniqueId + "&lat=" + lat + "&lon=" + lon + "&speed=" + speed).build()).execute().close();
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static String texts(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    protected static String dialogText() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (its renderer lives in Google Play services, absent here): keeps what the app sets.
+package com.google.android.gms.maps;
+
+public class UiSettings {
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+
+    public void setCompassEnabled(boolean enabled) {
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Maps (its renderer lives in Google Play services, absent here): keeps what the app sets.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
