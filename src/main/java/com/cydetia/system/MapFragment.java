@@ -760,6 +760,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     }
                     long deviceId = position.getDeviceId();
                     if (devices.containsKey(deviceId)) {
+                        positions.put(deviceId, position);
                         updateBottomSheetContent();
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         Marker marker = markers.get(deviceId);
@@ -894,7 +895,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         if (legendaIcones) {
                             markerTittle.setTag(devices.get(deviceId).getId());
                         }
-                        positions.put(deviceId, position);
 
                         progress.dismiss();
 

@@ -2,16 +2,22 @@ package com.cydetia.system;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
@@ -44,8 +50,12 @@ public abstract class TrackingTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // Robolectric makes a new application per test, but this singleton would keep the first one's receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected void loggedInAs(String email) {
@@ -54,13 +64,32 @@ public abstract class TrackingTestBase {
                 .putBoolean("authenticated", true).commit();
     }
 
-    /** Starts the app logged in as the demo user and waits for a marker and a caption per device. */
-    protected void startMap() throws Exception {
+    /** Starts the app logged in as the demo user and waits for the given number of markers. */
+    protected void startMap(int markers) throws Exception {
         loggedInAs("demo@exemplo.com");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
-        waitFor(() -> map != null && map.getMarkers().size() == 4);
+        waitFor(() -> map != null && map.getMarkers().size() == markers);
+    }
+
+    /** A marker and its caption share the device's id as tag; the caption comes first. */
+    protected Marker marker(long deviceId) {
+        Marker found = null;
+        for (Marker marker : map.getMarkers()) {
+            if (Long.valueOf(deviceId).equals(marker.getTag())) {
+                found = marker;
+            }
+        }
+        return found;
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** A position as a tracker sends it, dated now. */
@@ -76,7 +105,7 @@ public abstract class TrackingTestBase {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
