@@ -1,12 +1,15 @@
 package com.cydetia.system;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -71,6 +74,19 @@ public abstract class TrackingTestBase {
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
         waitFor(() -> map != null && map.getMarkers().size() == markers);
+    }
+
+    /** From the launcher with no session to the login screen, where the form is filled and sent. */
+    protected Activity logIn(String url, String email, String password) {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent login = nextStarted();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ((EditText) screen.findViewById(R.id.input_url)).setText(url);
+        ((EditText) screen.findViewById(R.id.input_email)).setText(email);
+        ((EditText) screen.findViewById(R.id.input_password)).setText(password);
+        screen.findViewById(R.id.button_login).performClick();
+        return screen;
     }
 
     /** A marker and its caption share the device's id as tag; the caption comes first. */
