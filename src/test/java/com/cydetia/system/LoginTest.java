@@ -40,7 +40,6 @@ public class LoginTest extends TrackingTestBase {
     public void anEmptyFieldOrARefusedLoginStays() throws Exception {
         Activity screen = logIn(server.url(), "demo@exemplo.com", "");
         assertEquals(screen.getString(R.string.login_campos), ShadowToast.getTextOfLatestToast());
-        screen.findViewById(R.id.button_login).performClick();
         ((EditText) screen.findViewById(R.id.input_password)).setText("errada");
         screen.findViewById(R.id.button_login).performClick();
         waitFor(() -> screen.getString(R.string.login_recusado).equals(ShadowToast.getTextOfLatestToast()));
