@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.google.android.gms.maps.SupportMapFragment;
-
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,9 +27,7 @@ public class AppStart extends TrackingTestBase {
         Activity login = logIn(System.getProperty("url", server.url()), System.getProperty("email", "demo@exemplo.com"),
                 System.getProperty("password", "demo123"));
         waitFor(login::isFinishing);
-        activity = Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get();
-        fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
+        show(Robolectric.buildActivity(MainActivity.class, nextStarted()).setup().get());
         waitFor(() -> map != null && !map.getMarkers().isEmpty());
 
         View screen = activity.getWindow().getDecorView();

@@ -70,10 +70,15 @@ public abstract class TrackingTestBase {
     /** Starts the app logged in as the demo user and waits for the given number of markers. */
     protected void startMap(int markers) throws Exception {
         loggedInAs("demo@exemplo.com");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(Robolectric.buildActivity(MainActivity.class).setup().get());
+        waitFor(() -> map != null && map.getMarkers().size() == markers);
+    }
+
+    /** Takes hold of the map that the started MainActivity shows. */
+    protected void show(MainActivity started) {
+        activity = started;
         fragment = (MapFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(googleMap -> map = googleMap);
-        waitFor(() -> map != null && map.getMarkers().size() == markers);
     }
 
     /** From the launcher with no session to the login screen, where the form is filled and sent. */
