@@ -116,10 +116,10 @@ public class DeviceListViewAdapter extends BaseAdapter {
 
 
             // The first match wins. diffMinutes is only the remainder after whole days and hours.
-            // An online device at 3 km/h or more with exactly 1 minute reaches the Offline branch.
+            // So an online device at 3 km/h or more shows Moving only while its fix is under a minute old.
             if (Objects.equals(modelObj.getStatus(), "online")&&velocidade<3 ) {
                 viewText = "Static "+dif;
-            } else if (Objects.equals(modelObj.getStatus(), "online")&&diffMinutes>1) {
+            } else if (Objects.equals(modelObj.getStatus(), "online")&&(diffDays>0 || diffHours>0 || diffMinutes>=1)) {
                 viewText = "Static "+dif;
             } else if (Objects.equals(modelObj.getStatus(), "online")&&diffMinutes<1) {
                 viewText = "Moving "+String.format("%.1f", velocidade)+" km/h";

@@ -67,6 +67,7 @@ import com.cydetia.system.Repository.ConfigRepository;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -335,6 +336,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (device_id == 0) {
+                    new AlertDialog.Builder(getContext()).setTitle("Selecionar dispositivo")
+                            .setMessage("Por favor, selecione um dispositivo").setNegativeButton("OK", null).show();
+                    return;
+                }
                 Uri.Builder builder = new Uri.Builder()
                         .scheme("https")
                         .authority("www.google.com")
@@ -403,7 +409,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 return true;
             case R.id.action_configurar:
                 intent = new Intent(getContext(), ConfiguracoesActivity.class);
-                intent.putExtra("readOnly", user.getReadonly());
+                intent.putExtra("readOnly", user != null && user.getReadonly());
                 startActivity(intent);
                 return true;
             case R.id.action_planos:
@@ -417,7 +423,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 ((MainApplication) getActivity().getApplication()).removeService();
                 getActivity().finish();
                 startActivity(new Intent(getContext(), LoginActivity.class));
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 return true;
             case R.id.action_about:
                 startActivity(new Intent(getContext(), AboutActivity.class));
@@ -695,7 +703,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 status ="Parado "+ diff;
                 statusImage.setImageResource(R.drawable.ic_static);
 
-            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && min > 1) {
+            } else if (Objects.equals(devices.get(device_id).getStatus(), "online") && (days > 0 || hours > 0 || min >= 1)) {
                 status = "Parado " + diff;
 
                 statusImage.setImageResource(R.drawable.ic_static);
@@ -803,7 +811,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         if (isAdded()) {
                             if (Objects.equals(devices.get(deviceId).getStatus(), "online") && speed < 3.0) {
                                 customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
-                            } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && min > 1) {
+                            } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && (days > 0 || hours > 0 || min >= 1)) {
                                 customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_static", "drawable", getContext().getPackageName());
                             } else if (Objects.equals(devices.get(deviceId).getStatus(), "online") && min < 1) {
                                 customIcon = getResources().getIdentifier("marker_" + devices.get(deviceId).getCategory() + "_online", "drawable", getContext().getPackageName());
@@ -1118,7 +1126,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             User user = ((MainApplication) getActivity().getApplication()).getUser_2();
             Map<String, Object> atributes = user.getAttributes();
             if(atributes.containsKey("notificationTokens")){
-                if(!atributes.get("notificationTokens").equals(token)){
+                if(!Arrays.asList(String.valueOf(atributes.get("notificationTokens")).split(",")).contains(token)){
                     atributes.put("notificationTokens", atributes.get("notificationTokens")+","+token);
                 }
             }
@@ -1196,7 +1204,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Toast.makeText(getContext(),"Failed",Toast.LENGTH_SHORT).show();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }
@@ -1311,8 +1324,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private void CarregarConfiguracoes() {
         if (configuracoes.getRa_informacao().equals("notificacao_off")) {
-            notification = true;
-            btnpopupNotificacoes.setChecked(true);
+            notification = false;
+            btnpopupNotificacoes.setChecked(false);
         }
         else {
             notification = true;
@@ -1321,14 +1334,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
 
         if(configuracoes.getRa_complemento().equals("mapa_normal")) {
-            mapLayer.setChecked(true);
+            mapLayer.setChecked(false);
         }
         else{
             mapLayer.setChecked(true);
         }
 
         if(configuracoes.getRa_configuracao().equals("traffic_off")) {
-            traffic.setChecked(true);
+            traffic.setChecked(false);
         }
         else{
             traffic.setChecked(true);

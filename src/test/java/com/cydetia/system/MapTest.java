@@ -9,7 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.cydetia.system.Model.ConfigModel;
 import com.cydetia.system.Repository.ConfigRepository;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -61,25 +65,31 @@ public class MapTest extends TrackingTestBase {
     }
 
     @Test
-    public void trafficLayerAndNotificationTogglesApplyAndSave() throws Exception {
+    public void savedTogglesAreKeptAndTogglesApplyAndSave() throws Exception {
+        ConfigRepository repository = new ConfigRepository(RuntimeEnvironment.getApplication());
+        ConfigModel saved = repository.GetConfig("configuracoes");
+        saved.setRa_informacao("notificacao_off");
+        repository.Atualizar(saved);
         startMap(4);
-        assertTrue(map.isTrafficEnabled());
-        activity.findViewById(R.id.layer_traffic).performClick();
+        assertEquals("notificacao_off", repository.GetConfig("configuracoes").getRa_informacao());
         assertFalse(map.isTrafficEnabled());
+        activity.findViewById(R.id.layer_traffic).performClick();
+        assertTrue(map.isTrafficEnabled());
 
-        activity.findViewById(R.id.map_layer).performClick();
         activity.findViewById(R.id.map_layer).performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
-        assertEquals("mapa_hybrid", new ConfigRepository(activity).GetConfig("configuracoes").getRa_complemento());
+        assertEquals("mapa_hybrid", repository.GetConfig("configuracoes").getRa_complemento());
 
         activity.findViewById(R.id.alert_popup).performClick();
-        assertEquals("notificacao_off", new ConfigRepository(activity).GetConfig("configuracoes").getRa_informacao());
-        assertEquals(activity.getString(R.string.txt_notif_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("notificacao_on", repository.GetConfig("configuracoes").getRa_informacao());
+        assertEquals(activity.getString(R.string.txt_notif_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void directionsOpenAMapsUrlForTheSelectedDevice() throws Exception {
         startMap(4);
+        activity.findViewById(R.id.direction).performClick();
+        assertTrue(dialogText().contains("selecione um dispositivo"));
         map.performMarkerClick(marker(1));
         nextStarted();
         activity.findViewById(R.id.direction).performClick();
@@ -113,9 +123,17 @@ public class MapTest extends TrackingTestBase {
     }
 
     @Test
-    public void theServerGetsThisInstallsPushToken() throws Exception {
+    public void theServerGetsThisInstallsPushTokenOnce() throws Exception {
+        ((ObjectNode) server.user(1).get("attributes")).put("notificationTokens", "outro");
         startMap(4);
         String token = FirebaseInstanceId.getInstance(activity).getToken();
-        waitFor(() -> token.equals(server.user(1).get("attributes").path("notificationTokens").asText()));
+        waitFor(() -> ("outro," + token).equals(server.user(1).get("attributes").path("notificationTokens").asText()));
+        Intent again = new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, token);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(again);
+        assertEquals("outro," + token, ((MainApplication) activity.getApplication()).getUser_2().getAttributes().get("notificationTokens"));
+
+        server.stop();
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(again);
+        waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -41,4 +41,13 @@ public class MenuTest extends TrackingTestBase {
         assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
         assertEquals(activity.getString(R.string.about_contact_what), whatsapp.getData().getQueryParameter("phone"));
     }
+
+    @Test
+    public void settingsAndLogoutWorkWhileTheServerIsOut() throws Exception {
+        loggedInAs("demo@exemplo.com");
+        server.stop();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(R.id.action_configurar, ConfiguracoesActivity.class);
+        open(R.id.action_logout, LoginActivity.class);
+    }
 }
