@@ -74,7 +74,7 @@ public class MainApplication extends Application {
         }, new IntentFilter(MapFragment.EVENT_LOGIN));
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -1009,7 +1009,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
 
-                user = application.getUser_2();
+                user = application.getCurrentUser();
 
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
                         user.getLatitude(), user.getLongitude()), (float) user.getZoom()));
@@ -1123,7 +1123,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         public void onReceive(Context context, Intent intent) {
             String token = intent.getStringExtra(KEY_TOKEN);
 
-            User user = ((MainApplication) getActivity().getApplication()).getUser_2();
+            User user = ((MainApplication) getActivity().getApplication()).getCurrentUser();
             Map<String, Object> atributes = user.getAttributes();
             if(atributes.containsKey("notificationTokens")){
                 if(!Arrays.asList(String.valueOf(atributes.get("notificationTokens")).split(",")).contains(token)){

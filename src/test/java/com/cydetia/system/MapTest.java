@@ -130,7 +130,7 @@ public class MapTest extends TrackingTestBase {
         waitFor(() -> ("outro," + token).equals(server.user(1).get("attributes").path("notificationTokens").asText()));
         Intent again = new Intent(MapFragment.EVENT_TOKEN).putExtra(MapFragment.KEY_TOKEN, token);
         LocalBroadcastManager.getInstance(activity).sendBroadcastSync(again);
-        assertEquals("outro," + token, ((MainApplication) activity.getApplication()).getUser_2().getAttributes().get("notificationTokens"));
+        assertEquals("outro," + token, ((MainApplication) activity.getApplication()).getCurrentUser().getAttributes().get("notificationTokens"));
 
         server.stop();
         LocalBroadcastManager.getInstance(activity).sendBroadcastSync(again);
