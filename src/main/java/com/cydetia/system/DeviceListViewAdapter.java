@@ -102,16 +102,16 @@ public class DeviceListViewAdapter extends BaseAdapter {
         String day = Long.toString(diffDays);
         String hour = Long.toString(diffHours);
         String mins = Long.toString(diffMinutes);
-        String sec2 = Long.toString(diffSeconds);
+        String sec = Long.toString(diffSeconds);
 
         String dif = "";
 
         if (diffDays == 0 && diffHours != 0) {
-            dif = hour+"hr "+mins+"min "+sec2+"sec ";
+            dif = hour+"hr "+mins+"min "+sec+"sec ";
         } else if (diffDays == 0 && diffHours == 0) {
-            dif = mins+"min "+sec2+"sec ";
+            dif = mins+"min "+sec+"sec ";
         } else {
-            dif = day+"days "+hour+"hr "+mins+"min "+sec2+"sec ";
+            dif = day+"days "+hour+"hr "+mins+"min "+sec+"sec ";
         }
 
 

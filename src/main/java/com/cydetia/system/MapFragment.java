@@ -1179,16 +1179,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 y.printStackTrace();
             }
 
-            SharedPreferences attributes = PreferenceManager.getDefaultSharedPreferences(getContext());
-            String tokenPush = attributes.getString("url", null);
-            String url = tokenPush+"/api/users/"+user.getId();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+            String serverUrl = preferences.getString("url", null);
+            String url = serverUrl+"/api/users/"+user.getId();
 
             OkHttpClient okHttpClient = new OkHttpClient();
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             RequestBody requestBody = RequestBody.create(JSON, u.toString());
 
-            String auth = Credentials.basic(attributes.getString("email", null), attributes.getString("password", null));
+            String auth = Credentials.basic(preferences.getString("email", null), preferences.getString("password", null));
 
             Request request = new Request.Builder().url(url).put(requestBody).header("Authorization", auth).build();
             okHttpClient.newCall(request).enqueue(new Callback() {
@@ -1217,7 +1217,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     };
 
 
-    BroadcastReceiver BootReceiver = new BroadcastReceiver() {
+    BroadcastReceiver internetStatusReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1267,14 +1267,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         IntentFilter filter = new IntentFilter(EVENT_TOKEN);
         broadcastManager.sendBroadcast(new Intent(EVENT_LOGIN));
         broadcastManager.registerReceiver(broadcastReceiver, filter);
-        getActivity().registerReceiver(BootReceiver, new IntentFilter("InternetStatus"));
+        getActivity().registerReceiver(internetStatusReceiver, new IntentFilter("InternetStatus"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         broadcastManager.unregisterReceiver(broadcastReceiver);
-        getActivity().unregisterReceiver(BootReceiver);
+        getActivity().unregisterReceiver(internetStatusReceiver);
     }
 
     @Override
