@@ -24,7 +24,7 @@ public class Aviso_Activity extends AppCompatActivity {
         setContentView(R.layout.aviso_view);
 
 
-        bt_api_whmcs = (Button) findViewById(R.id.action_bt_api_whmcs);
+        bt_api_whmcs = findViewById(R.id.action_bt_api_whmcs);
 
         // Each click starts a new WebViewApiWhmcs instance, and this screen stays on the back
         // stack.

@@ -52,21 +52,21 @@ public class ConfiguracoesActivity extends AppCompatActivity {
     }
 
     protected void CriarComponentes() {
-        txt_digitar_senha = (TextInputLayout)findViewById(R.id.textDigitarSenha);
-        txt_repetir_senha = (TextInputLayout)findViewById(R.id.textRepetirSenha);
-        id_passwordType = (EditText) findViewById(R.id.id_passwordType);
-        id_passwordReType = (EditText) findViewById(R.id.id_passwordReType);
-        textSenhaAviso = (TextView)findViewById(R.id.textSenhaAviso);
+        txt_digitar_senha = findViewById(R.id.textDigitarSenha);
+        txt_repetir_senha = findViewById(R.id.textRepetirSenha);
+        id_passwordType = findViewById(R.id.id_passwordType);
+        id_passwordReType = findViewById(R.id.id_passwordReType);
+        textSenhaAviso = findViewById(R.id.textSenhaAviso);
 
-        id_passwordType = (EditText) findViewById(R.id.id_passwordType);
-        id_passwordReType = (EditText) findViewById(R.id.id_passwordReType);
+        id_passwordType = findViewById(R.id.id_passwordType);
+        id_passwordReType = findViewById(R.id.id_passwordReType);
 
-        buttonSalvar = (Button) findViewById(R.id.imageButtonSalvar);
-        buttonLimpar = (Button) findViewById(R.id.imageButtonExcluir);
-        switchSenha = (Switch) findViewById(R.id.switchSenha);
-        switchLegenda = (Switch) findViewById(R.id.switchLegenda);
-        switchMapa = (Switch) findViewById(R.id.switchMapa);
-        ativaSMS = (Switch) findViewById(R.id.switchSMS);
+        buttonSalvar = findViewById(R.id.imageButtonSalvar);
+        buttonLimpar = findViewById(R.id.imageButtonExcluir);
+        switchSenha = findViewById(R.id.switchSenha);
+        switchLegenda = findViewById(R.id.switchLegenda);
+        switchMapa = findViewById(R.id.switchMapa);
+        ativaSMS = findViewById(R.id.switchSMS);
 
     }
 

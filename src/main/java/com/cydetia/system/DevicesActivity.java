@@ -36,8 +36,8 @@ public class DevicesActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_devices);
-        listView = (ListView) findViewById(R.id.list);
-        search = (EditText) findViewById(R.id.search);
+        listView = findViewById(R.id.list);
+        search = findViewById(R.id.search);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -25,14 +25,14 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        inputUrl = (EditText) findViewById(R.id.input_url);
-        inputEmail = (EditText) findViewById(R.id.input_email);
-        inputPassword = (EditText) findViewById(R.id.input_password);
+        inputUrl = findViewById(R.id.input_url);
+        inputEmail = findViewById(R.id.input_email);
+        inputPassword = findViewById(R.id.input_password);
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         inputUrl.setText(preferences.getString("url", null));
         inputEmail.setText(preferences.getString("email", null));
 
-        Button buttonLogin = (Button) findViewById(R.id.button_login);
+        Button buttonLogin = findViewById(R.id.button_login);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

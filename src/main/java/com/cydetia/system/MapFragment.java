@@ -192,17 +192,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        traffic = (ToggleButton) view.findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) view.findViewById(R.id.map_layer);
-        refresh = (ToggleButton) view.findViewById(R.id.reset_map);
-        statusImage = (ImageView) view.findViewById(R.id.status_image);
-        deviceInfoButton = (ToggleButton) view.findViewById(R.id.device_info);
+        traffic = view.findViewById(R.id.layer_traffic);
+        mapLayer = view.findViewById(R.id.map_layer);
+        refresh = view.findViewById(R.id.reset_map);
+        statusImage = view.findViewById(R.id.status_image);
+        deviceInfoButton = view.findViewById(R.id.device_info);
 
-        direction = (ToggleButton) view.findViewById(R.id.direction);
-        bloquerar = (ToggleButton) view.findViewById(R.id.open_comand);
-        street = (ToggleButton) view.findViewById(R.id.action_street_view);
-        bt_info = (ToggleButton) view.findViewById(R.id.device_info);
-        btnpopupNotificacoes = (ToggleButton) view.findViewById(R.id.alert_popup);
+        direction = view.findViewById(R.id.direction);
+        bloquerar = view.findViewById(R.id.open_comand);
+        street = view.findViewById(R.id.action_street_view);
+        bt_info = view.findViewById(R.id.device_info);
+        btnpopupNotificacoes = view.findViewById(R.id.alert_popup);
 
 
         ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
