@@ -20,14 +20,12 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.e("app", "Network connectivity change");
         Bundle extras = intent.getExtras();
-        NetworkInfo info;
         String status;
 
         // An intent without extras sends nothing. The two checks are independent, so one intent
         // can produce both broadcasts.
         if(extras!=null) {
-            info = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
-            NetworkInfo netInfo = info;
+            NetworkInfo netInfo = (NetworkInfo) extras.get(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (netInfo != null) {
                 NetworkInfo.State state = netInfo.getState();
                 if (state == NetworkInfo.State.CONNECTED) {
@@ -41,7 +39,7 @@ public class BootReceiver extends BroadcastReceiver {
         }
 
         // A missing EXTRA_NO_CONNECTIVITY counts as false.
-        if(extras != null && extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, Boolean.FALSE)) {
+        if(extras != null && extras.getBoolean(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
             Log.e("app", "There's no network connectivity");
             status = "disconnected";
             Intent msgrcv = new Intent("InternetStatus");

@@ -58,9 +58,6 @@ public class ConfiguracoesActivity extends AppCompatActivity {
         id_passwordReType = findViewById(R.id.id_passwordReType);
         textSenhaAviso = findViewById(R.id.textSenhaAviso);
 
-        id_passwordType = findViewById(R.id.id_passwordType);
-        id_passwordReType = findViewById(R.id.id_passwordReType);
-
         buttonSalvar = findViewById(R.id.imageButtonSalvar);
         buttonLimpar = findViewById(R.id.imageButtonExcluir);
         switchSenha = findViewById(R.id.switchSenha);

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.cydetia.system.Model.Device;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -69,7 +67,6 @@ public class DeviceListViewAdapter extends BaseAdapter {
         }
 
         final Device modelObj = (Device) getItem(position);
-        DateFormat format = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
         // Converts knots to km/h, so 10 knots gives 18.52.
         double velocidade = 1.852 * modelObj.getSpeed();

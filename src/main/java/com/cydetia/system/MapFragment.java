@@ -324,7 +324,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     Bundle args = new Bundle();
                     args.putString("deviceID", String.valueOf(device_id));
                     fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
-                    Device device = devices.get(device_id);
                     enviarcomando = new EnviarComando();
                     enviarcomando.setArguments(args);
                     enviarcomando.show(fragmentTransaction, "enviarcomando_tag");
@@ -856,11 +855,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 markersList.add(marker);
 
 
-                                LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                                for (Marker marker1 : markersList) {
-                                    builder.include(marker1.getPosition());
-                                }
-
                                 LatLngBounds.Builder builderAtt = new LatLngBounds.Builder();
                                 for (Marker marker2 : markersList) {
                                     builderAtt.include(marker2.getPosition());
@@ -876,7 +870,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                             } else {
 
-                                if (behavior.getState() < 5) {
+                                if (behavior.getState() < BottomSheetBehavior.STATE_HIDDEN) {
                                     if (device_id == deviceId) {
                                         if (user.getReadonly()) {
                                             deviceInfoButton.setVisibility(View.INVISIBLE);
@@ -1196,7 +1190,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        String result = response.body().string();
+                        response.body().string();
                     } catch (IOException e) {
                         System.out.println("Exception caught"+e.getMessage());
                     }
